@@ -46,18 +46,18 @@ public class MusicPlayService extends Service {
 		}else {
 			try {
 				player.reset();
-				if(currentPath.equals(""))
-					return;
-				currentPrecent = 0;
-				player.setDataSource(currentPath);
-				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				// Paths containing "http:" prepare asynchronously and start in onPrepared. All
-				// others, including "https:" paths, prepare synchronously and start at once.
-				if(currentPath.contains("http:"))	//网络音频
-					player.prepareAsync();
-				else{
-					player.prepare();
-					player.start();
+				if(!currentPath.equals("")) {
+					currentPrecent = 0;
+					player.setDataSource(currentPath);
+					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+					// Paths containing "http:" prepare asynchronously and start in onPrepared. All
+					// others, including "https:" paths, prepare synchronously and start at once.
+					if(currentPath.contains("http:"))	//网络音频
+						player.prepareAsync();
+					else{
+						player.prepare();
+						player.start();
+					}
 				}
 			}catch(Exception e) {
 				e.printStackTrace();
@@ -91,14 +91,14 @@ public class MusicPlayService extends Service {
 	
 	public void seekTo(int msecond) {
 		// The seek limit is the buffered share of the total length. With 200000 ms at 30%
-		// buffered, targets below 60000 ms are accepted. The int product overflows once the
-		// duration exceeds 21474836 ms.
-		int ableTimeMills = this.totalDuration * this.currentPrecent / 100;
+		// buffered, targets below 60000 ms are accepted. The product is taken in long so that
+		// long durations do not overflow.
+		int ableTimeMills = (int) ((long) this.totalDuration * this.currentPrecent / 100);
 		int totalTimeMills = this.totalDuration;
 		if(this.isFromAnaly) {
 			// From analysis the total includes the start offset: (100000 + 20000) at 50% gives
 			// 60000.
-			ableTimeMills = (this.totalDuration + this.startMills) * this.currentPrecent / 100;
+			ableTimeMills = (int) ((long) (this.totalDuration + this.startMills) * this.currentPrecent / 100);
 			totalTimeMills = this.totalDuration + this.startMills;
 		}
 		
