@@ -66,7 +66,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 					try{
 						// Kept in ExamApplication because looping playback never stops by itself;
 						// it must be stopped from there. Any failure, including a null player, is
-						// swallowed so the message below is still sent.
+						// swallowed so the message below is still sent. An earlier alarm's player is
+						// released first, as it could no longer be stopped once replaced.
+						if (ExamApplication.mediaPlayer != null)
+							ExamApplication.mediaPlayer.release();
 						ExamApplication.mediaPlayer = MediaPlayer.create(context,
 								R.raw.wantiku1);
 						ExamApplication.mediaPlayer.setLooping(true);
@@ -110,6 +113,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (!isRunningForeground(context)) {
 				if (mTAlarm.state) {
 					try{
+					if (ExamApplication.mediaPlayer != null)
+						ExamApplication.mediaPlayer.release();
 					ExamApplication.mediaPlayer = MediaPlayer.create(context,
 							R.raw.wantiku1);
 					ExamApplication.mediaPlayer.setLooping(true);
@@ -286,8 +291,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		intentNotify.putExtra("isFromNotify", false);
 		intentNotify.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
+		// UPDATE_CURRENT so that a later alarm's hour and minute replace the earlier extras.
 		PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0,
-				intentNotify, 0);
+				intentNotify, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setTicker(contentTitle);

@@ -50,9 +50,9 @@ public class MusicPlayService extends Service {
 					currentPrecent = 0;
 					player.setDataSource(currentPath);
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					// Paths containing "http:" prepare asynchronously and start in onPrepared. All
-					// others, including "https:" paths, prepare synchronously and start at once.
-					if(currentPath.contains("http:"))	//网络音频
+					// Network paths ("http:" or "https:") prepare asynchronously and start in
+					// onPrepared. Local files prepare synchronously and start at once.
+					if(currentPath.contains("http:") || currentPath.contains("https:"))	//网络音频
 						player.prepareAsync();
 					else{
 						player.prepare();
@@ -195,7 +195,8 @@ public class MusicPlayService extends Service {
 			public void run() {
 				while(isLooper) {
 					// When playback stops or pauses, the loop exits and the thread waits until
-					// play, seek, prepare or destroy notifies it.
+					// play, seek, prepare or destroy notifies it. The state is checked again under
+					// the lock that notify takes, so a notify sent before the wait is not lost.
 					while(needUpdate && player.isPlaying()) {		//需要暂停更新进度，则退出循环
 						Intent intent = new Intent("com.solvito.wantiku.tiku.action.PLAY_UPDATE_PROGRESS");
 						intent.putExtra("currentProgress", player.getCurrentPosition());
@@ -208,7 +209,8 @@ public class MusicPlayService extends Service {
 					}
 					synchronized(this) {
 						try {
-							wait();		//停止，等待
+							if(isLooper && !(needUpdate && player.isPlaying()))
+								wait();		//停止，等待
 							
 						}catch(InterruptedException e) {
 							e.printStackTrace();

@@ -108,6 +108,12 @@ public class AlarmReceiverTest {
 		Notification n = shadowOf(nm).getNotification(1);
 		assertEquals(AlarmWelecome.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertNull(ExamApplication.tAlarm);
+
+		MediaPlayer first = ExamApplication.mediaPlayer;
+		ExamApplication.listAlarm.add(alarmNow(true));
+		receive();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(ExamApplication.mediaPlayer.isPlaying());
 	}
 
 	@Test

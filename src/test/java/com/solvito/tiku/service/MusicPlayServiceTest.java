@@ -46,7 +46,9 @@ public class MusicPlayServiceTest {
 
 	@After
 	public void tearDown() {
-		controller.destroy();
+		if (controller != null) {
+			controller.destroy();
+		}
 	}
 
 	private void send(String action, Intent extras) {
@@ -101,6 +103,16 @@ public class MusicPlayServiceTest {
 	}
 
 	@Test
+	public void secureStreamPreparesOffTheMainThread() {
+		String path = "https://localhost/a.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new MediaInfo(10000, 500));
+		play(path);
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
 	public void analysisTrackStartsAtItsOffsetWithoutDurationBroadcast() {
 		send(GlobalConsts.ACTION_PLAY, new Intent().putExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH, STREAM)
 				.putExtra(GlobalConsts.EXTRA_FROM_ANALY, true).putExtra(GlobalConsts.EXTRA_PLAY_DURATION, 5000)
@@ -115,6 +127,19 @@ public class MusicPlayServiceTest {
 		assertEquals(2000, player.getCurrentPosition());
 		seek(3000);
 		assertEquals(3000, player.getCurrentPosition());
+	}
+
+	@Test
+	public void destroyWhilePlayingEndsTheWorker() throws InterruptedException {
+		play(LOCAL);
+		Thread worker = ReflectionHelpers.getField(controller.get(), "workThread");
+		while (worker.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(10);
+		}
+		controller.destroy();
+		controller = null;
+		worker.join(3000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test
