@@ -98,18 +98,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		} else if (ExamApplication.listLaterAlarm.contains(tAlarm)) {
 			TimerAlarm mTAlarm = ExamApplication.listLaterAlarm
 					.get(ExamApplication.listLaterAlarm.indexOf(tAlarm));
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < ExamApplication.listLaterAlarm.size(); i++) {
-				sb.append(ExamApplication.listLaterAlarm.get(i).Hour + ":"
-						+ ExamApplication.listLaterAlarm.get(i).Minute + ":"
-						+ ExamApplication.listLaterAlarm.get(i).isAlarm + ":"
-						+ ExamApplication.listLaterAlarm.get(i).state + ",");
-			}
-			String listLaterAlarmStr = sb.toString();
-			if (listLaterAlarmStr.length() > 1) {
-				listLaterAlarmStr = listLaterAlarmStr.substring(0,
-						listLaterAlarmStr.length() - 1);
-			}
 			if (!isRunningForeground(context)) {
 				if (mTAlarm.state) {
 					try{
@@ -198,9 +186,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 	}
 
-	private void livePlay() {
-	}
-
 	/**
 	 * @param context
 	 * @return 判断该App是在前台运行还是在后台，如果在前台则返回true
@@ -208,7 +193,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private boolean isRunningForeground(Context context) {
 
 		ActivityManager am = (ActivityManager) context
-				.getSystemService(context.ACTIVITY_SERVICE);
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the package of the top task's top activity is compared.
 		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
 		String currentPackageName = cn.getPackageName();
@@ -231,9 +216,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 
 
-		String appname = context.getResources()
-				.getString(R.string.app_name);
-		long when = System.currentTimeMillis();
 		CharSequence contentTitle = "拜考神时间到了！";
 		CharSequence contentText = "考神庇佑，考试必过~";
 		// PendingIntent主要用于点击Notification之后要执行的跳转，比如说打开activity等
@@ -276,9 +258,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// posting.
 		mNotificationManager.cancelAll();
 
-		String appname = context.getResources()
-				.getString(R.string.app_name);
-		long when = System.currentTimeMillis();
 		CharSequence contentTitle = context.getResources().getString(
 				R.string.app_name);
 		CharSequence contentText = "亲，再不学习就老了！";
@@ -303,7 +282,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		builder.setDefaults(Notification.DEFAULT_ALL);
 		
 		// 创建一个通知
-		builder.setContentIntent(mPendingIntent);
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setContentIntent(mPendingIntent);
 		Notification mNotification = builder.getNotification();
@@ -325,9 +303,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		mNotificationManager.cancelAll();
 
-		String appname = context.getResources()
-				.getString(R.string.app_name);
-		long when = System.currentTimeMillis();
 		CharSequence contentTitle = context.getResources().getString(
 				R.string.app_name);
 		CharSequence contentText = mLiveplayInfo.getShortSlogan()+"直播马上开始~";
@@ -374,7 +349,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// Required because the activity is started from the application context.
 				alarmintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				ExamApplication.getInstance().startActivity(alarmintent);
-				setNotify(ExamApplication.getInstance(), (TimerAlarm) msg.obj);
+				setNotify(ExamApplication.getInstance(), tAlarm);
 				// Clears the application's current alarm once it has been shown.
 				ExamApplication.settAlarm(null);
 				break;
