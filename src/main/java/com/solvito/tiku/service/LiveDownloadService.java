@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
 import com.solvito.tiku.db.DatabaseUtil;
 import com.solvito.tiku.json.LiveVod;
 import com.solvito.tiku.live.vod.VodDownEntity;
@@ -89,11 +90,11 @@ public class LiveDownloadService extends Service implements
 		receiver = new LiveReceiver();
 		filter = new IntentFilter();
 
-		filter.addAction("com.solvito.wantiku.tiku.live.vod.add");// 添加新的下载项
-		filter.addAction("com.solvito.wantiku.tiku.live.vod.delete");
-		filter.addAction("com.solvito.wantiku.tiku.live.vod.begin");
-		filter.addAction("com.solvito.wantiku.tiku.live.vod.stop");
-		filter.addAction("com.solvito.wantiku.tiku.live.vod.notifylist.service");
+		filter.addAction(GlobalConsts.ACTION_LIVE_ADD);// 添加新的下载项
+		filter.addAction(GlobalConsts.ACTION_LIVE_DELETE);
+		filter.addAction(GlobalConsts.ACTION_LIVE_BEGIN);
+		filter.addAction(GlobalConsts.ACTION_LIVE_STOP);
+		filter.addAction(GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE);
 
 		// Only senders holding the custom permission can reach these actions.
 		registerReceiver(receiver, filter, "com.solvito.custom.permission", null);
@@ -185,25 +186,25 @@ public class LiveDownloadService extends Service implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			Log.v("LiveLoad", "action: " + action);
-			if ("com.solvito.wantiku.tiku.live.vod.add".equals(action)) {
+			if (GlobalConsts.ACTION_LIVE_ADD.equals(action)) {
 				String vodId = intent.getStringExtra("vodId");
 				download(vodId);
-			} else if ("com.solvito.wantiku.tiku.live.vod.delete".equals(action)) {
+			} else if (GlobalConsts.ACTION_LIVE_DELETE.equals(action)) {
 				mVodDownLoader.delete(intent
 						.getStringArrayListExtra("vodlist"));
 
 				notifyData(1);
 
-			} else if ("com.solvito.wantiku.tiku.live.vod.begin".equals(action)) {
+			} else if (GlobalConsts.ACTION_LIVE_BEGIN.equals(action)) {
 				mVodDownLoader.download(intent.getStringExtra("vodId"));
 
 				notifyData(2);
-			} else if ("com.solvito.wantiku.tiku.live.vod.stop".equals(action)) {
+			} else if (GlobalConsts.ACTION_LIVE_STOP.equals(action)) {
 				mVodDownLoader.stop(intent.getStringExtra("vodId"));
 
 				notifyData(3);
 
-			} else if ("com.solvito.wantiku.tiku.live.vod.notifylist.service".equals(action)) {
+			} else if (GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE.equals(action)) {
 
 				notifyData(4);
 			}
@@ -273,7 +274,7 @@ public class LiveDownloadService extends Service implements
 			downlist.add(entity);
 		}
 
-		Intent intent = new Intent("com.solvito.wantiku.tiku.live.vod.notifyWTKlist");
+		Intent intent = new Intent(GlobalConsts.ACTION_LIVE_NOTIFYLIST);
 		// The ArrayList is serializable. VodDownEntity must be serializable as well, or the extra
 		// cannot be written when the intent is parceled.
 		intent.putExtra("vodentity", (Serializable) downlist);

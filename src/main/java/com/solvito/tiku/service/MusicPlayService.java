@@ -13,6 +13,8 @@ import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.os.IBinder;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
+
 /**
  * Audio player driven by broadcasts. A worker thread reports playback position once per second
  * while playing. The service cannot be bound.
@@ -134,8 +136,8 @@ public class MusicPlayService extends Service {
 		player.setOnCompletionListener(new OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				Intent intent = new Intent("com.solvito.wantiku.tiku.action.PLAY_STATE");
-				intent.putExtra("playState", 4);
+				Intent intent = new Intent(GlobalConsts.ACTION_PLAY_STATE);
+				intent.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_OVER);
 				sendBroadcast(intent);
 			}
 		});
@@ -171,10 +173,10 @@ public class MusicPlayService extends Service {
 					}
 				}
 				
-				Intent intent = new Intent("com.solvito.wantiku.tiku.action.PLAY_STATE");
-				intent.putExtra("playState", 1);
+				Intent intent = new Intent(GlobalConsts.ACTION_PLAY_STATE);
+				intent.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_PLAYING);
 				if(!isFromAnaly) {
-					intent.putExtra("playduration", totalDuration);
+					intent.putExtra(GlobalConsts.EXTRA_PLAY_DURATION, totalDuration);
 				}
 				sendBroadcast(intent);
 			}
@@ -183,8 +185,8 @@ public class MusicPlayService extends Service {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				currentPrecent = percent;
-				Intent intent = new Intent("com.solvito.wantiku.tiku.action.CURRENT_MUSIC_CHANGED");
-				intent.putExtra("secondaryProgress", percent);
+				Intent intent = new Intent(GlobalConsts.ACTION_CURRENT_MUSIC_CHANGED);
+				intent.putExtra(GlobalConsts.EXTRA_CURRENT_SECONDARYPROGRESS, percent);
 				sendBroadcast(intent);
 			}
 		});
@@ -198,8 +200,8 @@ public class MusicPlayService extends Service {
 					// play, seek, prepare or destroy notifies it. The state is checked again under
 					// the lock that notify takes, so a notify sent before the wait is not lost.
 					while(needUpdate && player.isPlaying()) {		//需要暂停更新进度，则退出循环
-						Intent intent = new Intent("com.solvito.wantiku.tiku.action.PLAY_UPDATE_PROGRESS");
-						intent.putExtra("currentProgress", player.getCurrentPosition());
+						Intent intent = new Intent(GlobalConsts.ACTION_UPDATE_PROGRESS);
+						intent.putExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS, player.getCurrentPosition());
 						sendBroadcast(intent);
 						try {
 							Thread.sleep(1000);
@@ -222,13 +224,13 @@ public class MusicPlayService extends Service {
 		workThread.start();
 		receiver = new InnerReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.solvito.wantiku.tiku.action.PAUSE");
-		filter.addAction("com.solvito.wantiku.tiku.action.STOP");
-		filter.addAction("com.solvito.wantiku.tiku.action.PLAY");
-		filter.addAction("com.solvito.wantiku.tiku.action.SEEKTO");
-		filter.addAction("com.solvito.wantiku.tiku.action.PLAY_STOP_SERVICE");
-		filter.addAction("com.solvito.wantiku.tiku.action.ACTIVITY_STARTED");
-		filter.addAction("com.solvito.wantiku.tiku.action.ACTIVITY_STOP");
+		filter.addAction(GlobalConsts.ACTION_PAUSE);
+		filter.addAction(GlobalConsts.ACTION_STOP);
+		filter.addAction(GlobalConsts.ACTION_PLAY);
+		filter.addAction(GlobalConsts.ACTION_SEEKTO);
+		filter.addAction(GlobalConsts.ACTION_STOP_SERVICE);
+		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STARTED);
+		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STOP);
 		registerReceiver(receiver, filter,"com.solvito.custom.permission",null);
 	}
 	
@@ -256,30 +258,30 @@ public class MusicPlayService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.solvito.wantiku.tiku.action.PLAY".equals(action)) {		//播放音乐
+			if(GlobalConsts.ACTION_PLAY.equals(action)) {		//播放音乐
 				// Defaults to true, so a PLAY broadcast without this extra loads a new track.
-				boolean isNewMusic = intent.getBooleanExtra("newmedia", true);
+				boolean isNewMusic = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
 				if(isNewMusic) {
 					player.reset();
 				}
 				if(isNewMusic) {
-					currentPath = intent.getStringExtra("newmediapath");
-					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
+					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
+					isFromAnaly = intent.getBooleanExtra(GlobalConsts.EXTRA_FROM_ANALY, false);
 					if(isFromAnaly) {
-						currentPath = intent.getStringExtra("newmediapath");
-						totalDuration = intent.getIntExtra("playduration", 0);
-						startMills = intent.getIntExtra("playstartmills", 0);
+						currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
+						totalDuration = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_DURATION, 0);
+						startMills = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_STARTMILLS, 0);
 					}
 				}
 				play(isNewMusic);
-			}else if("com.solvito.wantiku.tiku.action.PAUSE".equals(action)) {	//暂停音乐
+			}else if(GlobalConsts.ACTION_PAUSE.equals(action)) {	//暂停音乐
 				pause();
-			}else if("com.solvito.wantiku.tiku.action.STOP".equals(action)) {	//停止音乐
+			}else if(GlobalConsts.ACTION_STOP.equals(action)) {	//停止音乐
 				stop();
-			}else if("com.solvito.wantiku.tiku.action.SEEKTO".equals(action)) {
-				int currentProgress = intent.getIntExtra("currentProgress", 0);
+			}else if(GlobalConsts.ACTION_SEEKTO.equals(action)) {
+				int currentProgress = intent.getIntExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS, 0);
 				seekTo(currentProgress);
-			}else if("com.solvito.wantiku.tiku.action.PLAY_STOP_SERVICE".equals(action)) {	//停止服务
+			}else if(GlobalConsts.ACTION_STOP_SERVICE.equals(action)) {	//停止服务
 				// Progress broadcasts stop before the service is asked to stop.
 				needUpdate = false;
 				stopSelf();
