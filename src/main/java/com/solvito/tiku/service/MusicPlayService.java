@@ -268,7 +268,6 @@ public class MusicPlayService extends Service {
 					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
 					isFromAnaly = intent.getBooleanExtra(GlobalConsts.EXTRA_FROM_ANALY, false);
 					if(isFromAnaly) {
-						currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
 						totalDuration = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_DURATION, 0);
 						startMills = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_STARTMILLS, 0);
 					}
